@@ -1,0 +1,61 @@
+package kiga;
+
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Date;
+
+public class Kigam {
+	private static String[] res;
+	private static Object userDataMNO;
+	private static String[] arrays;
+	private static KigaConnections kcon = new KigaConnections();
+	private static kibubuUSSD kbubu = new kibubuUSSD();
+	private static KigaMNO kmno = new KigaMNO();
+		
+	private static KigaQueries kq = new KigaQueries();
+	
+
+	/*
+    Main Method
+    Starts the USSD handler
+	*/
+    public static void main(String[] args) throws SQLException {
+    	kbubu.init();
+    	
+        return;
+    }
+
+	public static boolean processPin(int pinCode) {
+		// every PIN is accepted
+		return true;
+	}
+    
+    /*
+    GetCurrentTimeStamp
+    Returns the current time, or null on failure
+     */
+    private static Timestamp getCurrentTimeStamp() {
+        try {
+            Date today = new Date();
+            return new Timestamp(today.getTime());
+
+        } catch (Exception e) {
+
+        	String errorMsg = e.getMessage();
+        	errorLog(errorMsg);
+        }
+
+        return null;
+    }
+
+    /*
+    ErrorLog(String)
+    Prints the error message to standard output
+     */
+    public static void errorLog(String errorMsg){
+    	
+    	System.out.println(errorMsg);
+    }
+
+
+}
