@@ -276,8 +276,7 @@ public class kibubuUSSD {
                     default:
                         break;
                 }
-
-                // continues into the deposit flow below
+                break;
             case "2":
                 ps("Weka kiasi");
                 String chKiasi = scanner.next();
