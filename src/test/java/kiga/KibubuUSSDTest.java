@@ -100,13 +100,13 @@ class KibubuUSSDTest {
     }
 
     @Test
-    void registeredPhoneIsAskedBeforeItsBalanceGrows() {
+    void registeredPhoneIsAskedBeforeItsBalanceGrows() throws Exception {
         kibubuUSSD.processUssdStringMuda("i1*h1*t1*a3000*c1*L1*PBB*&0700000000");
         assertTrue(topUp("1\n", () -> kibubuUSSD.processUssdStringMuda("i1*h1*t1*a200*c1*L1*PBB*&0700000000"))
                 .contains("Hazina account has been successfully updated."));
         assertTrue(topUp("2\n", () -> kibubuUSSD.processUssdStringKiwango("90000*a700*c1*L1*PBB*&0700000000"))
                 .contains("Ombi limabatilishwa."));
-        assertDoesNotThrow(() -> assertEquals("3200", value("SELECT fd_balance FROM directdp_fdRecords")));
+        assertEquals("3200", value("SELECT fd_balance FROM directdp_fdRecords"));
     }
 
     @Test
