@@ -2,7 +2,6 @@ public class myMethods
 { 
     int total()
     { 
-        int a_Value = 20; 
-        return a_Value; 
+        return 20; 
     } 
 }

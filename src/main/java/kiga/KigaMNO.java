@@ -11,9 +11,7 @@ public class KigaMNO {
 	
 	public static String getNetworkOperator()
 	{
-		String MNOTag = mno;
-		
-		return MNOTag;
+		return mno;
 	}
 	
 	public static String[] getUserDataMNO(String phoneNo)

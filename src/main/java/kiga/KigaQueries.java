@@ -32,9 +32,7 @@ public class KigaQueries {
 			kmain.errorLog(e.getMessage());
 		}
 		
-		String[] nidaData = null;
-		
-		return nidaData;
+		return null;
 	}
 	
 	

@@ -21,8 +21,6 @@ public class Kigam {
 	*/
     public static void main(String[] args) throws SQLException {
     	kbubu.init();
-    	
-        return;
     }
 
 	public static boolean processPin(int pinCode) {
@@ -36,13 +34,11 @@ public class Kigam {
      */
     private static Timestamp getCurrentTimeStamp() {
         try {
-            Date today = new Date();
-            return new Timestamp(today.getTime());
+            return new Timestamp(new Date().getTime());
 
         } catch (Exception e) {
 
-        	String errorMsg = e.getMessage();
-        	errorLog(errorMsg);
+        	errorLog(e.getMessage());
         }
 
         return null;

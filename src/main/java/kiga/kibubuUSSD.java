@@ -429,8 +429,7 @@ public class kibubuUSSD {
             }
             ps("Mpaka sasa umewekeza kiasi cha Tsh " + salio);
         } catch (Exception e) {
-            String errorMsg = e.getMessage();
-            kmain.errorLog(errorMsg);
+            kmain.errorLog(e.getMessage());
             System.exit(0);
         }
     }
@@ -454,8 +453,7 @@ public class kibubuUSSD {
             }
 
         } catch (Exception e) {
-            String errorMsg = e.getMessage();
-            Kigam.errorLog(errorMsg);
+            Kigam.errorLog(e.getMessage());
             System.exit(0);
         }
         return false;
@@ -527,8 +525,7 @@ public class kibubuUSSD {
             try {
                 regt = registration(userDataMNO);
             } catch (SQLException e) {
-                String errorMsg = e.getMessage();
-                kmain.errorLog(errorMsg);
+                kmain.errorLog(e.getMessage());
             }
 
             if (regt) {
@@ -566,7 +563,7 @@ public class kibubuUSSD {
                     fd_target
                 };
 
-                boolean createHazina = (boolean) manageFD("CREATE", createData);
+                boolean createHazina = manageFD("CREATE", createData);
                 if (createHazina) {
                     ps("Hazina account has been successfully created.");
                 }
@@ -586,7 +583,7 @@ public class kibubuUSSD {
                 updateData[0] = phoneNo;
                 updateData[1] = fd_balance;
 
-                boolean updateHazina = (boolean) manageFD("UPDATE", updateData);
+                boolean updateHazina = manageFD("UPDATE", updateData);
                 if (updateHazina) {
                     ps("Hazina account has been successfully updated.");
                 }
@@ -621,8 +618,7 @@ public class kibubuUSSD {
             }
 
         } catch (Exception e) {
-            String errorMsg = e.getMessage();
-            Kigam.errorLog(errorMsg);
+            Kigam.errorLog(e.getMessage());
             return false;
         }
         return false;
@@ -789,8 +785,7 @@ public class kibubuUSSD {
                 try {
                     regt = registration(userDataMNO);
                 } catch (SQLException e) {
-                    String errorMsg = e.getMessage();
-                    kmain.errorLog(errorMsg);
+                    kmain.errorLog(e.getMessage());
                 }
 
                 if (regt) {
@@ -901,7 +896,7 @@ public class kibubuUSSD {
                         fd_balance
                     };
 
-                    boolean createHazina = (boolean) manageFD("CREATE", createData);
+                    boolean createHazina = manageFD("CREATE", createData);
                     if (createHazina) {
                         ps("Hazina account has been successfully created.");
                     }
@@ -921,7 +916,7 @@ public class kibubuUSSD {
                     updateData[0] = phoneNo;
                     updateData[1] = fd_balance;
 
-                    boolean updateHazina = (boolean) manageFD("UPDATE", updateData);
+                    boolean updateHazina = manageFD("UPDATE", updateData);
                     if (updateHazina) {
                         ps("Hazina account has been successfully updated.");
                     }
@@ -938,7 +933,7 @@ public class kibubuUSSD {
         String unique_id = null;
         try {
             String query = "SELECT unique_id FROM nangaien_users.directdp_users where phone_no = ? limit 1";
-            Connection con = (Connection) KigaConnections.getConnection();
+            Connection con = KigaConnections.getConnection();
             PreparedStatement stmt = con.prepareStatement(query);
             stmt.setString(1, phoneNo);
             ResultSet rs = stmt.executeQuery();
@@ -948,8 +943,7 @@ public class kibubuUSSD {
             return unique_id;
 
         } catch (Exception e) {
-            String errorMsg = e.getMessage();
-            kmain.errorLog(errorMsg);
+            kmain.errorLog(e.getMessage());
             System.exit(0);
         }
         return unique_id;
@@ -986,15 +980,14 @@ public class kibubuUSSD {
                 }
             }
         } catch (Exception e) {
-            String errorMsg = e.getMessage();
-            kmain.errorLog(errorMsg);
+            kmain.errorLog(e.getMessage());
             return false;
         }
 
         return false;
     }
 
-    public static Object manageFD(String id, String[] arr) {
+    public static boolean manageFD(String id, String[] arr) {
         String UniqueID = getUniqueID(arr[0]);
         String fd_balance = null;
         String fd_target = null;
@@ -1025,8 +1018,7 @@ public class kibubuUSSD {
                         return true;
                     }
                 } catch (Exception e) {
-                    String errorMsg = e.getMessage();
-                    kmain.errorLog(errorMsg);
+                    kmain.errorLog(e.getMessage());
                     return false;
                 }
                 break;
@@ -1059,8 +1051,7 @@ public class kibubuUSSD {
                         return true;
                     }
                 } catch (Exception e) {
-                    String errorMsg = e.getMessage();
-                    kmain.errorLog(errorMsg);
+                    kmain.errorLog(e.getMessage());
                     return false;
                 }
                 break;
@@ -1069,9 +1060,6 @@ public class kibubuUSSD {
     }
 
     public static String getUserPin(String u_pin) throws Exception {
-        String fullUrl = "";
-
-        String params[] = {u_pin};
         return u_pin;
     }
 
@@ -1080,8 +1068,7 @@ public class kibubuUSSD {
     }
 
     public static String getfdID(String phone_no) {
-        String fdID = "1";
-        return fdID;
+        return "1";
     }
 
 }
