@@ -98,10 +98,10 @@ public class kibubuUSSD {
 
                         ussdString += "*" + "t" + ussdRes2;
                         ps("Weka kiwango cha kuanzia");
-                        String kiwangoMudaStart2 = scanner.next();
-                        ussdString += "*" + "a" + kiwangoMudaStart2;
+                        String kiwangoMudaStart = scanner.next();
+                        ussdString += "*" + "a" + kiwangoMudaStart;
 
-                        ps("Umechaguwa kuanzisha kibubu cha " + ussdRes2def + " na kuanza na mchango wa Tsh " + kiwangoMudaStart2 + " Bonyeza "
+                        ps("Umechaguwa kuanzisha kibubu cha " + ussdRes2def + " na kuanza na mchango wa Tsh " + kiwangoMudaStart + " Bonyeza "
                                 + "\n 1. Kudhibitisha "
                                 + "\n 2. Kubatilisha.");
                         String userConfirm_m1 = scanner.next();
@@ -184,10 +184,10 @@ public class kibubuUSSD {
                         ussdString = kiwango;
 
                         ps("Weka kiwango cha kuanzia");
-                        String kiwango1 = scanner.next();
-                        ussdString += "*" + "a" + kiwango1;
+                        String kiwangoStart = scanner.next();
+                        ussdString += "*" + "a" + kiwangoStart;
 
-                        ps("Umechaguwa kuanzisha kibubu cha kiwango cha " + kiwango + " na kuanza na mchango wa Tsh " + kiwango1 + " Bonyeza "
+                        ps("Umechaguwa kuanzisha kibubu cha kiwango cha " + kiwango + " na kuanza na mchango wa Tsh " + kiwangoStart + " Bonyeza "
                                 + "\n 1. Kudhibitisha "
                                 + "\n 2. Kubatilisha.");
                         String ccConfirm = scanner.next();
@@ -206,10 +206,10 @@ public class kibubuUSSD {
                                         + "\n2. " + operatorTag
                                         + "\n" + "3. Account ya benki ");
 
-                                String kiwango5 = scanner.next();
-                                ussdString += "*" + "L" + kiwango5;
+                                String payMethod = scanner.next();
+                                ussdString += "*" + "L" + payMethod;
 
-                                if (kiwango5.equals(comp_1)) {//LNIPA =salio
+                                if (payMethod.equals(comp_1)) {//LNIPA =salio
                                     ussdString += "*" + "PBB";
                                     ussdString += "*" + "&" + phoneNumber;
                                     ps("Ombi lako linashugulikiwa");
@@ -217,7 +217,7 @@ public class kibubuUSSD {
                                     System.exit(0);
                                 }
 
-                                if (kiwango5.equals(comp_2)) { //LNIPA Mobile
+                                if (payMethod.equals(comp_2)) { //LNIPA Mobile
                                     ussdString += "*" + "PBMNO";
                                     ps("Ingiza namba ya siri");
                                     String pin = scanner.next();
@@ -229,7 +229,7 @@ public class kibubuUSSD {
                                     System.exit(0);
                                 }
 
-                                if (kiwango5.equals(comp_3)) {    //LNIPA Bank Account
+                                if (payMethod.equals(comp_3)) {    //LNIPA Bank Account
                                     ussdString += "*" + "PBBank";
                                     ps("Chagua benki yako "
                                             + "\n1. TIB "
@@ -287,10 +287,10 @@ public class kibubuUSSD {
                         + "\n2. " + operatorTag
                         + "\n" + "3. Account ya benki ");
 
-                String kiwango5 = scanner.next();
-                ussdString += "*" + "L" + kiwango5;
+                String payMethod = scanner.next();
+                ussdString += "*" + "L" + payMethod;
 
-                if (kiwango5.equals(comp_1)) {//LNIPA =salio
+                if (payMethod.equals(comp_1)) {//LNIPA =salio
                     ussdString += "*" + "PBB";
                     ussdString += "*" + "&" + phoneNumber;
                     ps("Umechaguwa kuchangia kiwango cha " + chKiasi + " kwenye hazina account yako. Bonyeza "
@@ -310,7 +310,7 @@ public class kibubuUSSD {
                     System.exit(0);
                 }
 
-                if (kiwango5.equals(comp_2)) { //LNIPA Mobile
+                if (payMethod.equals(comp_2)) { //LNIPA Mobile
                     ussdString += "*" + "PBMNO";
                     ps("Ingiza namba ya siri");
                     String pin = scanner.next();
@@ -334,7 +334,7 @@ public class kibubuUSSD {
                     System.exit(0);
                 }
 
-                if (kiwango5.equals(comp_3)) {    //LNIPA Bank Account
+                if (payMethod.equals(comp_3)) {    //LNIPA Bank Account
                     ussdString += "*" + "PBBank";
                     ps("Chagua benki yako "
                             + "\n1. CRDB "
@@ -513,9 +513,9 @@ public class kibubuUSSD {
         System.out.println("Starting operation...");
 
         System.out.println("Checking user registration...");
-        boolean isUserNew = checkIfUserExists(phoneNo);
+        boolean userExists = checkIfUserExists(phoneNo);
 
-        if (!isUserNew) {
+        if (!userExists) {
             System.out.println("Gathering new user data...");
             //get User data
             String[] userDataMNO = kmno.getUserDataMNO(phoneNo);
@@ -575,8 +575,8 @@ public class kibubuUSSD {
             ps("Samahani, tayari umefungua akaunti ya hazina. Je unataka kuchangia kiasi cha " + fd_balance + " kwenye uliyonayo? \n "
                     + "1. Ndio \n "
                     + "2. Hapana");
-            String res_21 = scanner.next();
-            if (res_21.equals(comp_1)) {
+            String topUpAnswer = scanner.next();
+            if (topUpAnswer.equals(comp_1)) {
                 ps("Ombi lako linashugulikiwa");
 
                 String[] updateData = new String[9];
@@ -676,9 +676,9 @@ public class kibubuUSSD {
         System.out.println("Starting operation...");
 
         System.out.println("Checking user registration...");
-        boolean isUserNew = checkIfUserExists(phoneNo);
+        boolean userExists = checkIfUserExists(phoneNo);
 
-        if (!isUserNew) {
+        if (!userExists) {
             System.out.println("User account does not exist...Redirect to register.");
             System.exit(0);
         } //update Deposits
@@ -773,9 +773,9 @@ public class kibubuUSSD {
 
         if (rid.equals(comp_1)) {
             System.out.println("Checking user registration...");
-            boolean isUserNew = checkIfUserExists(phoneNo);
+            boolean userExists = checkIfUserExists(phoneNo);
 
-            if (!isUserNew) {
+            if (!userExists) {
                 System.out.println("Gathering new user data...");
                 //get User data
                 String[] userDataMNO = kmno.getUserDataMNO(phoneNo);
@@ -908,8 +908,8 @@ public class kibubuUSSD {
                 ps("Samahani, tayari umefungua akaunti ya hazina. Je unataka kuchangia kiasi cha " + fd_balance + " kwenye uliyonayo? \n "
                         + "1. Ndio \n "
                         + "2. Hapana");
-                String res_21 = scanner.next();
-                if (res_21.equals(comp_1)) {
+                String topUpAnswer = scanner.next();
+                if (topUpAnswer.equals(comp_1)) {
                     ps("Ombi lako linashugulikiwa");
 
                     String[] updateData = new String[9];
@@ -1030,17 +1030,17 @@ public class kibubuUSSD {
                     String[] params = {UniqueID};
 
                     ResultSet rs = kcon.runQuerySelect(Query, params);
-                    String rsCount = null;
+                    String oldBalance = null;
                     while (rs.next()) {
-                        rsCount = rs.getString("fd_balance");
+                        oldBalance = rs.getString("fd_balance");
                     }
 
-                    int result = Integer.parseInt(rsCount);
+                    int result = Integer.parseInt(oldBalance);
 
                     if (result > 0) {
-                        int res_12 = Integer.parseInt(fd_balance);
-                        int fd_balance_1 = res_12 + result;
-                        fd_balance = String.valueOf(fd_balance_1);
+                        int contribution = Integer.parseInt(fd_balance);
+                        int newBalance = contribution + result;
+                        fd_balance = String.valueOf(newBalance);
                     }
 
                     Query = "UPDATE directdp_fdRecords SET fd_balance = ? WHERE unique_id = ?";
