@@ -23,9 +23,17 @@ public class Kigam {
     	kbubu.init();
     }
 
-	public static boolean processPin(int pinCode) {
-		// every PIN is accepted
-		return true;
+	/*
+    ProcessPin
+    Tells whether the PIN is the one kept for the user
+	*/
+	public static boolean processPin(String uniqueID, String pinCode) {
+		try {
+			return kcon.runQuerySelect("SELECT u_pin FROM directdp_access WHERE unique_id = ? AND u_pin = ?", new String[]{uniqueID, pinCode}).next();
+		} catch (SQLException e) {
+			errorLog(e.getMessage());
+		}
+		return false;
 	}
     
     /*

@@ -14,9 +14,9 @@ public class kibubuUSSD {
     private static KigaConnections kcon = new KigaConnections();
     private static KigaMNO kmno = new KigaMNO();
     private static Kigam kmain = new Kigam();
+    private static Scanner scanner = new Scanner(System.in);
 
     public static void init() {
-        Scanner scanner = new Scanner(System.in);
         String ussdCode = scanner.next();
         String comp_ussd = "*150*45#";
 
@@ -415,6 +415,10 @@ public class kibubuUSSD {
         String phoneNo = ussdArray[1];
 
         String unique_id = getUniqueID(phoneNo);
+        if (!Kigam.processPin(unique_id, userPin)) {
+            ps("Namba ya siri si sahihi.");
+            System.exit(0);
+        }
 
         ps("Grabbing unique id....\n");
 
@@ -476,7 +480,7 @@ public class kibubuUSSD {
         String phoneNo = null;
         String fd_balance = null;
 
-        for (int i = 0; i < ussdArray.length; i++) {
+        for (int i = 1; i < ussdArray.length; i++) {
             String firstC = ussdArray[i].substring(0, 1);
             String secondC = ussdArray[i].substring(1, 2);
             switch (firstC) {
@@ -570,7 +574,6 @@ public class kibubuUSSD {
             }
         }
         else {
-            Scanner scanner = new Scanner(System.in);
             ps("User already has an account... \n");
             ps("Samahani, tayari umefungua akaunti ya hazina. Je unataka kuchangia kiasi cha " + fd_balance + " kwenye uliyonayo? \n "
                     + "1. Ndio \n "
@@ -604,15 +607,12 @@ public class kibubuUSSD {
             String[] params = {uniqueID, arr[0], arr[1], arr[2], arr[3]};
             int regReturn = (int) KigaConnections.runQueryOther(Query, params);
             if (regReturn > 0) {
-                return true;
-            } else {
-
                 String u_pin = getUserPin(arr[4]);
 
                 Query = "INSERT INTO directdp_access (unique_id,u_pin) VALUES (?,?)";
                 String[] params1 = {uniqueID, u_pin};
-                boolean regReturn_1 = (boolean) KigaConnections.runQueryOther(Query, params1);
-                if (regReturn_1) {
+                int regReturn_1 = (int) KigaConnections.runQueryOther(Query, params1);
+                if (regReturn_1 > 0) {
                     return true;
                 }
             }
@@ -702,7 +702,10 @@ public class kibubuUSSD {
             String unique_id = getUniqueID(phoneNo);
 
             String[] updateData = {fd_contribution, fd_medium, fd_id};
-            fdDeposit(unique_id, updateData);
+            if (!fdDeposit(unique_id, updateData)) {
+                ps("Deposit failed...\n");
+                System.exit(0);
+            }
         }
 
         ps("Deposit successfully processed...\n");
@@ -830,7 +833,7 @@ public class kibubuUSSD {
                             fd_term = "1";
                             DateTimeFormatter endDate_4 = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 
-                            LocalDateTime endTime_4 = LocalDateTime.now().plusWeeks(4);
+                            LocalDateTime endTime_4 = LocalDateTime.now().plusMonths(1);
                             fd_end_date = endDate_4.format(endTime_4);
 
                             break;
@@ -903,7 +906,6 @@ public class kibubuUSSD {
                 }
             }
             else {
-                Scanner scanner = new Scanner(System.in);
                 ps("User already has an account... \n");
                 ps("Samahani, tayari umefungua akaunti ya hazina. Je unataka kuchangia kiasi cha " + fd_balance + " kwenye uliyonayo? \n "
                         + "1. Ndio \n "
@@ -940,6 +942,7 @@ public class kibubuUSSD {
             while (rs.next()) {
                 unique_id = rs.getString("unique_id");
             }
+            stmt.close();
             return unique_id;
 
         } catch (Exception e) {

@@ -2,9 +2,6 @@ package kiga;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -41,20 +38,6 @@ class KibubuUSSDTest {
         }
     }
 
-    /* Calls processUssdString* in this JVM, with the top-up answer on standard input. */
-    static String topUp(String answer, Runnable call) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(answer.getBytes()));
-        System.setOut(new PrintStream(buffer));
-        try {
-            call.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString();
-    }
-
     @Test
     void dialShowsTheMenuOnlyForTheKibubuCode() throws Exception {
         String other = dial("*100#\n");
@@ -68,6 +51,7 @@ class KibubuUSSDTest {
         String out = dial("*150*45#\n1\n1\n5\n6\n5000\n1\n2\n1234\n");
         assertTrue(out.contains("Hazina account has been successfully created."));
         assertEquals("Doe", value("SELECT lastname FROM directdp_users WHERE phone_no = '0700000000'"));
+        assertEquals("DL", value("SELECT u_pin FROM directdp_access a JOIN directdp_users u ON u.unique_id = a.unique_id"));
         assertEquals("1", value("SELECT COUNT(*) FROM directdp_users u JOIN directdp_fdRecords f ON f.unique_id = u.unique_id"
                 + " WHERE u.unique_id LIKE '%-Doe' AND f.fd_term = '2' AND f.fd_term_def = 'Months' AND f.fd_balance = 5000"
                 + " AND f.fd_target = 'NA' AND f.fd_end_date = f.fd_start_date + INTERVAL 2 MONTH"));
@@ -85,12 +69,14 @@ class KibubuUSSDTest {
         assertTrue(dial("*150*45#\n2\n500\n1\n1\n").contains("Deposit successfully processed..."));
         assertEquals("500 Salio", value("SELECT CONCAT_WS(' ', deposit_amount, deposit_medium) FROM directdp_deposits"));
         assertEquals("3500", value("SELECT fd_balance FROM directdp_fdRecords"));
+        assertFalse(dial("*150*45#\n2\nelfu\n1\n1\n").contains("Deposit successfully processed..."));
     }
 
     @Test
-    void balanceShowsTheStoredAmount() throws Exception {
+    void balanceShowsTheStoredAmountOnlyForTheKeptPin() throws Exception {
         dial("*150*45#\n1\n1\n4\n3000\n1\n1\n");
-        assertTrue(dial("*150*45#\n3\n1234\n").contains("Mpaka sasa umewekeza kiasi cha Tsh 3000"));
+        assertTrue(dial("*150*45#\n3\nDL\n").contains("Mpaka sasa umewekeza kiasi cha Tsh 3000"));
+        assertFalse(dial("*150*45#\n3\n1234\n").contains("Mpaka sasa umewekeza"));
     }
 
     @Test
@@ -101,11 +87,10 @@ class KibubuUSSDTest {
 
     @Test
     void registeredPhoneIsAskedBeforeItsBalanceGrows() throws Exception {
-        kibubuUSSD.processUssdStringMuda("i1*h1*t1*a3000*c1*L1*PBB*&0700000000");
-        assertTrue(topUp("1\n", () -> kibubuUSSD.processUssdStringMuda("i1*h1*t1*a200*c1*L1*PBB*&0700000000"))
-                .contains("Hazina account has been successfully updated."));
-        assertTrue(topUp("2\n", () -> kibubuUSSD.processUssdStringKiwango("90000*a700*c1*L1*PBB*&0700000000"))
-                .contains("Ombi limabatilishwa."));
+        dial("*150*45#\n1\n1\n1\n3000\n1\n1\n");
+        assertTrue(dial("*150*45#\n1\n1\n1\n200\n1\n1\n1\n").contains("Hazina account has been successfully updated."));
+        // a one-digit target
+        assertTrue(dial("*150*45#\n1\n2\n5\n700\n1\n1\n2\n").contains("Ombi limabatilishwa."));
         assertEquals("3200", value("SELECT fd_balance FROM directdp_fdRecords"));
     }
 
